@@ -79,8 +79,7 @@ public class MainActivityTest {
 
     @Test
     public void sensorStateErrorResetsTheCalibrationAndStartWorksAgain() {
-        click(R.id.snr_start_button);
-        waitFor(() -> button(R.id.snr_capture_white_button).isEnabled());
+        startCalibration();
         mActivity.mTest.onCalibrationFailed(new FpcError(7, FpcError.Error.FPC_ERROR_STATE));
         waitFor(() -> stepIs(R.string.snr_test_state_not_set) && button(R.id.snr_start_button).isEnabled());
         assertFalse(hotzoneShown());
@@ -100,8 +99,7 @@ public class MainActivityTest {
 
     @Test
     public void otherSensorErrorEndsTheTestWithError() {
-        click(R.id.snr_start_button);
-        waitFor(() -> button(R.id.snr_capture_white_button).isEnabled());
+        startCalibration();
         mActivity.mTest.onCalibrationFailed(new FpcError(5, null));
         waitFor(() -> resultText().equals("ERROR\nCalibration failed with error code 0x00000005"));
         assertTrue(logged("optical_snr_test", "Calibration failed with error code 0x00000005"));
@@ -117,8 +115,7 @@ public class MainActivityTest {
 
     @Test
     public void leavingCancelsTheTestAndDropsQueuedSteps() {
-        click(R.id.snr_start_button);
-        waitFor(() -> button(R.id.snr_capture_white_button).isEnabled() && hotzoneShown());
+        startCalibration();
         // Queued, not yet handled, when the activity is left.
         button(R.id.snr_capture_white_button).performClick();
         mController.pause().stop().destroy();
@@ -127,9 +124,13 @@ public class MainActivityTest {
         assertFalse(logged("OpticalSnr", "State: 2 -> 3"));
     }
 
-    private void calibrate() {
+    private void startCalibration() {
         click(R.id.snr_start_button);
         waitFor(() -> button(R.id.snr_capture_white_button).isEnabled() && hotzoneShown());
+    }
+
+    private void calibrate() {
+        startCalibration();
         assertTrue(stepIs(R.string.snr_test_state_prepare_white));
         click(R.id.snr_capture_white_button);
         waitFor(() -> button(R.id.snr_capture_black_button).isEnabled());
