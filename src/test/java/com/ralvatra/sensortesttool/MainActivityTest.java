@@ -111,6 +111,11 @@ public class MainActivityTest {
         mActivity.mTest.onIlluminationLevelFailed(new FpcError(-1, null));
         waitFor(() -> resultText().equals("ERROR\nSet illumination level failed with error code 0xffffffff"));
         assertTrue(logged("optical_snr_test", "Set illumination level failed with error code 0xffffffff"));
+        // Start after the end: only the calibration that can't be made is reported.
+        click(R.id.snr_start_button);
+        waitFor(() -> logged("optical_snr_test", "Failed to init calibration"));
+        assertEquals("ERROR\nFailed to init calibration", resultText());
+        assertFalse(logged("optical_snr_test", "Failed to init illumination tuner"));
     }
 
     @Test

@@ -253,8 +253,10 @@ public class OpticalSnr extends AUITestCase implements FingerprintCalibration.Ca
             case TestState.INIT_CALIBRATION:
                 onHandleInitCalibration();
                 // The tuner is created after calibration.start(). It is not used until the first
-                // capture.
-                onHandleInitIlluminationTuner();
+                // capture. A failed init has already ended the test, so no tuner is made then.
+                if (null != mCalibration) {
+                    onHandleInitIlluminationTuner();
+                }
                 break;
             case TestState.CAPTURE_WHITE:
             case TestState.CAPTURE_BLACK:
