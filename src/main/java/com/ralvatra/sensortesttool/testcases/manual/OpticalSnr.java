@@ -79,7 +79,7 @@ public class OpticalSnr extends AUITestCase implements FingerprintCalibration.Ca
             LayoutInflater layoutInflater = LayoutInflater.from(getController().getContext());
             // The parent supplies layout params only. The view is not attached here.
             mView = layoutInflater.inflate(R.layout.view_testcase_optical_snr, (mViewParent instanceof ViewGroup) ? (ViewGroup) mViewParent : null, false);
-            mTestStepText = (TextView) mView.findViewById(R.id.snr_test_step_text);
+            mTestStepText = mView.findViewById(R.id.snr_test_step_text);
             initButtons();
         }
         if (null == mHotzone) {
@@ -91,13 +91,13 @@ public class OpticalSnr extends AUITestCase implements FingerprintCalibration.Ca
     private void initButtons() {
         if (null == mView)
             return;
-        mStartButton = (Button) mView.findViewById(R.id.snr_start_button);
+        mStartButton = mView.findViewById(R.id.snr_start_button);
         mStartButton.setOnClickListener(view -> { onClickStartButton(); });
-        mCaptureWhiteButton = (Button) mView.findViewById(R.id.snr_capture_white_button);
+        mCaptureWhiteButton = mView.findViewById(R.id.snr_capture_white_button);
         mCaptureWhiteButton.setOnClickListener(view -> { setState(TestState.CAPTURE_WHITE); });
-        mCaptureBlackButton = (Button) mView.findViewById(R.id.snr_capture_black_button);
+        mCaptureBlackButton = mView.findViewById(R.id.snr_capture_black_button);
         mCaptureBlackButton.setOnClickListener(view -> { setState(TestState.CAPTURE_BLACK); });
-        mCaptureBarButton = (Button) mView.findViewById(R.id.snr_capture_bar_button);
+        mCaptureBarButton = mView.findViewById(R.id.snr_capture_bar_button);
         mCaptureBarButton.setOnClickListener(view -> { setState(TestState.CAPTURE_BAR); });
         // Posted, so the enabled states match mState once the buttons exist.
         mUiHandler.sendEmptyMessage(MessageId.UPDATE_BUTTONS);
