@@ -159,11 +159,11 @@ public class OpticalSnr extends AUITestCase implements FingerprintCalibration.Ca
     }
 
     void setState(int state) {
-        Message.obtain(mUiHandler, MessageId.SET_STATE, state, 0).sendToTarget();
+        Message.obtain(mUiHandler, MessageId.SET_STATE, state, BrightnessLevel.DARK).sendToTarget();
     }
 
     private void setStateWhenAtBrightnessLevel(int state, int targetBrightnessLevel){
-        // arg2 is the brightness the state waits for. With a target of 1 from DARK, the first
+        // arg2 is the brightness the state waits for. With a target of DIM from DARK, the first
         // message only steps brightness to DIM and repeats the current step; the next one, at DIM,
         // resets to DARK and enters the state.
         Message.obtain(mUiHandler, MessageId.SET_STATE, state, targetBrightnessLevel).sendToTarget();
@@ -212,9 +212,9 @@ public class OpticalSnr extends AUITestCase implements FingerprintCalibration.Ca
     }
 
     private void onHandleSetState(int targetState, int targetBrightnessLevel) {
-        // A target of 0, as from plain setState, is always met because brightness never goes below
-        // DARK. Example: CAPTURE_WHITE done at DARK with target 1 steps to DIM and captures again;
-        // done at DIM, it enters PREPARE_BLACK with brightness back at DARK.
+        // A target of DARK, as from plain setState, is always met because brightness never goes
+        // below DARK. Example: CAPTURE_WHITE done at DARK with target DIM steps to DIM and
+        // captures again; done at DIM, it enters PREPARE_BLACK with brightness back at DARK.
         if (mBrightnessLevel >= targetBrightnessLevel) {
             // Target brightness reached: move to the target state
             mBrightnessLevel = BrightnessLevel.DARK;
@@ -613,10 +613,10 @@ public class OpticalSnr extends AUITestCase implements FingerprintCalibration.Ca
                 break;
             case TestState.CAPTURE_WHITE:
                 // Each capture runs at DARK and again at DIM before the next prepare step.
-                setStateWhenAtBrightnessLevel(TestState.PREPARE_BLACK, 1);
+                setStateWhenAtBrightnessLevel(TestState.PREPARE_BLACK, BrightnessLevel.DIM);
                 break;
             case TestState.CAPTURE_BLACK:
-                setStateWhenAtBrightnessLevel(TestState.FINISH_CALIBRATION, 1);
+                setStateWhenAtBrightnessLevel(TestState.FINISH_CALIBRATION, BrightnessLevel.DIM);
                 break;
             case TestState.FINISH_CALIBRATION:
                 // Keeps the brightness, so a finish at DIM is followed by the save steps at DIM
@@ -636,7 +636,7 @@ public class OpticalSnr extends AUITestCase implements FingerprintCalibration.Ca
                 setState(TestState.PREPARE_BAR);
                 break;
             case TestState.CAPTURE_BAR:
-                setStateWhenAtBrightnessLevel(TestState.FINISH_BAR, 1);
+                setStateWhenAtBrightnessLevel(TestState.FINISH_BAR, BrightnessLevel.DIM);
                 break;
             case TestState.FINISH_BAR:
                 setStateKeepBrightnessLevel(TestState.SAVE_BAR);
@@ -762,7 +762,7 @@ public class OpticalSnr extends AUITestCase implements FingerprintCalibration.Ca
 
     /**
      * Order matters: the code compares with >= and steps with += 1. DARK must stay 0, since
-     * setState passes 0 as the target and expects an immediate switch.
+     * RESET_STATE's empty message carries 0 as the target and expects an immediate switch.
      */
     private static class BrightnessLevel {
         static final int DARK = 0;
