@@ -29,8 +29,6 @@ import com.ralvatra.sensortesttool.testcases.AUITestCase;
 import com.ralvatra.sensortesttool.tools.Disk;
 import com.ralvatra.sensortesttool.views.HotzoneView;
 
-import java.util.List;
-
 import tools.xml.GVisitor;
 import tools.xml.IXMLNode;
 import tools.xml.XMLParser;
@@ -405,14 +403,12 @@ public class OpticalSnr extends AUITestCase implements FingerprintCalibration.Ca
     }
 
     private void onHandleTestSuccess() {
-        final SensorTestResult result = new SensorTestResult(SensorTestResult.ResultCode.PASS);
-        onTestComplete(result);
+        onTestComplete(new SensorTestResult(SensorTestResult.ResultCode.PASS));
     }
 
     private void onHandleTestFailed(String msg) {
         getLog().reportError(msg);
-        final SensorTestResult result = new SensorTestResult(SensorTestResult.ResultCode.ERROR, msg);
-        onTestComplete(result);
+        onTestComplete(new SensorTestResult(SensorTestResult.ResultCode.ERROR, msg));
     }
 
     private void onHandleInitCalibration() {
@@ -467,15 +463,12 @@ public class OpticalSnr extends AUITestCase implements FingerprintCalibration.Ca
         }
         if (null == tuner) {
             onHandleTestFailed("Failed to init illumination tuner");
-            return;
         }
     }
 
     private void onHandleCalculateSNR() {
         try {
-            FingerprintSensorTest fingerprintSensorTest = new FingerprintSensorTest();
-            List<SensorTest> tests = fingerprintSensorTest.getSensorTests();
-            for (SensorTest sensorTest : tests) {
+            for (SensorTest sensorTest : new FingerprintSensorTest().getSensorTests()) {
                 // If no sensor test has this name, nothing runs and the state stays CALCULATE_SNR.
                 if (sensorTest.name.equals("Optical SNR")) {
                     SensorTestInput sensorTestInput = new SensorTestInput("test");
@@ -680,8 +673,7 @@ public class OpticalSnr extends AUITestCase implements FingerprintCalibration.Ca
 
         mLogger.e(errorStr);
         getLog().reportError(errorStr);
-        SensorTestResult result = new SensorTestResult(SensorTestResult.ResultCode.ERROR, "", error.getErrorCode(), errorStr);
-        onTestComplete(result);
+        onTestComplete(new SensorTestResult(SensorTestResult.ResultCode.ERROR, "", error.getErrorCode(), errorStr));
     }
 
     @Override
@@ -694,8 +686,7 @@ public class OpticalSnr extends AUITestCase implements FingerprintCalibration.Ca
         String errorStr = Logger.format("Set illumination level failed with error code 0x%08x", error.getErrorCode());
         mLogger.e(errorStr);
         getLog().reportError(errorStr);
-        SensorTestResult result = new SensorTestResult(SensorTestResult.ResultCode.ERROR, "", error.getErrorCode(), errorStr);
-        onTestComplete(result);
+        onTestComplete(new SensorTestResult(SensorTestResult.ResultCode.ERROR, "", error.getErrorCode(), errorStr));
     }
 
     @Override
